@@ -4,6 +4,7 @@ import android.os.Looper
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy
 import es.zaltaren.sdk.model.cartography.Geofence
 import es.zaltaren.sdk.utils.Handler
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -49,7 +50,7 @@ internal class RepositoryFacade(private val apiUrl: String) {
                 val connection = URL("$apiUrl/$path").openConnection() as HttpURLConnection
                 try {
                     if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-                        throw java.io.IOException("HTTP " + connection.responseCode)
+                        throw IOException("HTTP " + connection.responseCode)
                     }
                     parse(connection.inputStream.bufferedReader().use { it.readText() })
                 } finally {
