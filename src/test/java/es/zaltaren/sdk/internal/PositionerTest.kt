@@ -1,6 +1,7 @@
 package es.zaltaren.sdk.internal
 
 import android.bluetooth.BluetoothAdapter
+import android.location.LocationManager
 import es.zaltaren.sdk.location.LocationRequest
 import es.zaltaren.sdk.location.OutdoorLocationOptions
 import es.zaltaren.sdk.location.OutdoorLocationOptions.BuildingDetectorMode
@@ -13,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +36,9 @@ class PositionerTest {
         assertEquals(listOf(8013), recorder.errors.map { it.code })
         assertEquals(PositionerStatus.STOPPED, positioner.status)
         assertTrue(BleRequirementCheck().isBleRequirementMet(bleOnly.copy(autoEnableBleDuringPositioning = true)))
+        // Bluetooth on is enough for BLE alone, with location services off and auto-enable off.
         bluetooth.setEnabled(true)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).setLocationEnabled(false)
         assertTrue(BleRequirementCheck().isBleRequirementMet(bleOnly))
     }
 
