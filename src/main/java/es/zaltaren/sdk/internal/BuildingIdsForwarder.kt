@@ -9,7 +9,7 @@ internal class BuildingIdsForwarder(
     private val buildingIds: List<String>,
     private val options: NetworkSettings,
     private val errorHandler: Handler<String>,
-) : es.zaltaren.sdk.utils.Handler<List<String?>> {
+) : Handler<List<String?>> {
     /**
      * The result is ignored; fetching continues the same way after success or failure.
      */

@@ -8,7 +8,7 @@ internal class IdsDownloadHandler(
     private val buildingIds: List<String>,
     private val options: NetworkSettings,
     private val errorHandler: Handler<String>
-) : es.zaltaren.sdk.utils.Handler<List<*>> {
+) : Handler<List<*>> {
     /**
      * The result is ignored; fetching by ids continues after success or failure.
      */
