@@ -39,8 +39,7 @@ internal class BuildingsListHandler(private val positioning: Positioner) :
             // counts, so " TRUE " passes.
             val isValidBuilding = { building: Building2 ->
                 if (building.customFields.containsKey("use_gps")) {
-                    val useGpsString = (building.customFields["use_gps"] as
-                            String?)?.lowercase(Locale.ENGLISH)?.trim()
+                    val useGpsString = building.customFields["use_gps"]?.lowercase(Locale.ENGLISH)?.trim()
                     "true" == useGpsString
                 } else {
                     true
@@ -78,8 +77,7 @@ internal class BuildingsListHandler(private val positioning: Positioner) :
         }
 
         //Set list of buildings and start search
-        val createdBuildingDetector = positioning.buildingDetector
-        createdBuildingDetector?.apply {
+        positioning.buildingDetector?.apply {
 
             val buildingsIds = buildingsList.map { it.identifier }
             // The detector searches over every building, not only those filtered for geofences.

@@ -148,7 +148,7 @@ internal class OutdoorPositionUpdater(
         val options = locator.request.outdoorLocationOptions
 
         val outdoorConfig = OutdoorConfig.create(options)
-        val positioningSession = locator.positioningSession as DefaultPositioningSession
+        val positioningSession = locator.positioningSession
         positioningSession.config = outdoorConfig
         positioningSession.snrThreshold = outdoorConfig.snrThreshold
 
