@@ -117,9 +117,6 @@ internal class OutdoorPositionUpdater(
                 locator.logger.log("distance to nearest building: " + building?.identifier + " : " + distance)
                 building
             }
-            if (generatedBuilding != null) {
-                generatedBuilding.name
-            }
             // For example, 120 m reports outdoor, while exactly 100 m stays with the building.
             shouldSendOutdoorLocation = (generatedBuilding == null || distance > 100)
             generatedBuilding
