@@ -60,11 +60,11 @@ internal class PositionJsonBuilder(
 
             //Add found items
             val foundItems = JSONArray()
-            var txPower: String? = null
+            var poiId: String? = null
             for (foundItem in positionSample.foundItems) {
                 // "poi" items are left out of found_items. The id of the last one is sent as
                 // volatile "poi_id".
-                if (foundItem.type.equals("poi", ignoreCase = true)) txPower = foundItem.id
+                if (foundItem.type.equals("poi", ignoreCase = true)) poiId = foundItem.id
                 else { //Build the foundItems section of the JSON
                     val itemJSONObject = JSONObject()
                     itemJSONObject.put("type", foundItem.type)
@@ -83,15 +83,15 @@ internal class PositionJsonBuilder(
                 }
             }
 
-            if (!volatileData.isEmpty() || txPower != null) { //Build the "volatile" section of the JSON
+            if (!volatileData.isEmpty() || poiId != null) { //Build the "volatile" section of the JSON
                 val volatileJSONObject = JSONObject()
                 for (entry in volatileData.entries) {
                     // volatileData is repeated in every sample. org.json drops a key whose value
                     // is null, so null entries are left out.
                     volatileJSONObject.put(entry.key, entry.value)
                 }
-                if (txPower != null) {
-                    volatileJSONObject.put("poi_id", txPower)
+                if (poiId != null) {
+                    volatileJSONObject.put("poi_id", poiId)
                 }
                 value.put("volatile", volatileJSONObject)
             }
