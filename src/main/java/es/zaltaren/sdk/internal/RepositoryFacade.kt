@@ -2,6 +2,7 @@ package es.zaltaren.sdk.internal
 
 import android.os.Looper
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy
+import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.model.cartography.Geofence
 import es.zaltaren.sdk.utils.Handler
 import java.io.IOException
@@ -87,7 +88,7 @@ internal class RepositoryCallback<T>(private val facade: RepositoryFacade, priva
         facade.mainHandler.post { handler.onSuccess(result) }
     }
 
-    override fun onFailure(error: es.zaltaren.sdk.error.Error) {
+    override fun onFailure(error: Error) {
         facade.mainHandler.post { handler.onFailure(error) }
     }
 }
